@@ -33,4 +33,13 @@ public class KeyWrappedReducerDriver<K1, V1, K2, V2> extends ReduceDriver<K1, V1
 			throw new RuntimeException(e);
 		}
 	}
+
+	/**
+	 * The reducer's output is collected by MockKeyReduceContextWrapper, which adds its split key.
+	 */
+	@Override
+	protected MockReduceContextWrapper<K1, V1, K2, V2> createContextWrapper() {
+		return new MockKeyReduceContextWrapper<K1, V1, K2, V2>(getConfiguration(), groupedInputs,
+				mockOutputCreator, this);
+	}
 }
