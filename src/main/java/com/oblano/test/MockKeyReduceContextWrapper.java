@@ -38,18 +38,17 @@ public class MockKeyReduceContextWrapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT>
 			final ContextDriver contextDriver,
 			final MockOutputCreator mockOutputCreator) {
 
-		// Only valid when the driver is a KeyWrappedReducerDriver; the variable names say mapper
-		// but hold the reducer objects.
-		final KeyWrappedReducerDriver<KEYIN, VALUEIN, KEYOUT, VALUEOUT> keyMapDriver = (KeyWrappedReducerDriver<KEYIN, VALUEIN, KEYOUT, VALUEOUT>) contextDriver;
-		KeyWrappedReducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT> mapper = (KeyWrappedReducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT>) keyMapDriver
+		// Only valid when the driver is a KeyWrappedReducerDriver.
+		final KeyWrappedReducerDriver<KEYIN, VALUEIN, KEYOUT, VALUEOUT> keyReduceDriver = (KeyWrappedReducerDriver<KEYIN, VALUEIN, KEYOUT, VALUEOUT>) contextDriver;
+		KeyWrappedReducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT> reducer = (KeyWrappedReducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT>) keyReduceDriver
 				.getReducer();
 
-		int splitId = mapper.getOutputSplitKey();
+		int splitId = reducer.getOutputSplitKey();
 		String seperator = Jobs.getOutputSeparator(contextDriver
 				.getConfiguration());
 		// The inner KeyReducerContext is bound to this reducer instance, so addSplitKey uses that
 		// reducer's state.
-		final KeyWrappedReducer.KeyReducerContext keycontext = mapper.new KeyReducerContext(
+		final KeyWrappedReducer.KeyReducerContext keycontext = reducer.new KeyReducerContext(
 				null, splitId, seperator);
 
 		try {
